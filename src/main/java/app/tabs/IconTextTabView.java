@@ -1,0 +1,42 @@
+package app.tabs;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import uk.co.chrisjenx.calligraphy.R;
+
+public class IconTextTabView extends BadgeTabView {
+
+    public IconTextTabView(Context context, String text) {
+        this(context, text, false, text);
+
+    }
+
+    public ImageView getImageView() {
+        // The icon id comes from the calligraphy R class, unlike the text view id.
+        return (ImageView) findViewById(R.id.icon);
+    }
+
+    public TextView getTextView() {
+        return (TextView) findViewById(com.melvovio.shellapptoberenamed5982.R.id.textView);
+    }
+
+    public IconTextTabView(Context context, String text, boolean showBadge, String contentDescription) {
+        super(context);
+        findViewById(com.melvovio.shellapptoberenamed5982.R.id.textView).setVisibility(View.VISIBLE);
+        ((TextView) findViewById(com.melvovio.shellapptoberenamed5982.R.id.textView)).setText(text);
+        // Without a badge, the tab text is used as the description and the given one is ignored.
+        if (!showBadge) {
+            setContentDescription(text);
+        } else {
+            setContentDescription(contentDescription);
+        }
+        if (showBadge) {
+            showBadge();
+        } else {
+            hideBadge();
+        }
+    }
+}
