@@ -323,11 +323,10 @@ abstract class AbstractImagePicker : BaseImageFragment() {
 
         val bitmapData = bos.toByteArray()
 
-        val fos = FileOutputStream(destinationFile)
-
-        fos.write(bitmapData)
-        fos.flush()
-        fos.close()
+        FileOutputStream(destinationFile).use { fos ->
+            fos.write(bitmapData)
+            fos.flush()
+        }
     }
 
     companion object {
