@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import uk.co.chrisjenx.calligraphy.R;
+import com.melvovio.shellapptoberenamed5982.R;
 
 public class IconTextTabView extends BadgeTabView {
 
@@ -15,18 +15,17 @@ public class IconTextTabView extends BadgeTabView {
     }
 
     public ImageView getImageView() {
-        // The icon id comes from the calligraphy R class, unlike the text view id.
-        return (ImageView) findViewById(R.id.icon);
+        return findViewById(R.id.icon);
     }
 
     public TextView getTextView() {
-        return (TextView) findViewById(com.melvovio.shellapptoberenamed5982.R.id.textView);
+        return findViewById(R.id.textView);
     }
 
     public IconTextTabView(Context context, String text, boolean showBadge, String contentDescription) {
         super(context);
-        findViewById(com.melvovio.shellapptoberenamed5982.R.id.textView).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(com.melvovio.shellapptoberenamed5982.R.id.textView)).setText(text);
+        findViewById(R.id.textView).setVisibility(View.VISIBLE);
+        ((TextView) findViewById(R.id.textView)).setText(text);
         // Without a badge, the tab text is used as the description and the given one is ignored.
         if (!showBadge) {
             setContentDescription(text);
