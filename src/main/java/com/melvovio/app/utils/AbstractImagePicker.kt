@@ -132,36 +132,30 @@ abstract class AbstractImagePicker : BaseImageFragment() {
     }
 
     private fun checkCameraPermissionAndLaunch() {
-        val hostActivity = activity!!
-        if (PermissionUtils.checkPermission(hostActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            val currentActivity = activity!!
+        if (PermissionUtils.checkPermission(activity!!, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
-                currentActivity,
+                activity!!,
                 arrayOf(Manifest.permission.CAMERA),
                 PERMISSION_REQUEST_CODE_CAMERA
             )
         } else {
-            val currentActivity = activity!!
-            launchCamera(currentActivity)
+            launchCamera(activity!!)
         }
     }
 
     private fun checkStoragePermissionAndLaunch() {
-        val hostActivity = activity!!
         if (PermissionUtils.checkPermission(
-                hostActivity,
+                activity!!,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            val currentActivity = activity!!
             ActivityCompat.requestPermissions(
-                currentActivity,
+                activity!!,
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
                 PERMISSION_REQUEST_CODE_STORAGE
             )
         } else {
-            val currentActivity = activity!!
-            launchGallery(currentActivity)
+            launchGallery(activity!!)
         }
 
     }
@@ -192,7 +186,7 @@ abstract class AbstractImagePicker : BaseImageFragment() {
         if (options.size == 1) {
             onSourceSelected(options[0].id)
         } else {
-            OptionDialog.show(getContext()!!, options) { i, s -> onSourceSelected(i) }
+            OptionDialog.show(getContext()!!, options) { id, _ -> onSourceSelected(id) }
         }
     }
 
@@ -212,10 +206,10 @@ abstract class AbstractImagePicker : BaseImageFragment() {
     fun loadBitmap(context: Context, imageUri: Uri): Bitmap? {
         val bitmap =
             if (Build.VERSION.SDK_INT >= 28) {
-                val source = ImageDecoder.createSource(context!!.contentResolver, imageUri)
+                val source = ImageDecoder.createSource(context.contentResolver, imageUri)
                 ImageDecoder.decodeBitmap(source)
             } else {
-                context!!.contentResolver.openInputStream(imageUri).use { BitmapFactory.decodeStream(it) }
+                context.contentResolver.openInputStream(imageUri).use { BitmapFactory.decodeStream(it) }
             }
         return bitmap
     }
@@ -234,7 +228,7 @@ abstract class AbstractImagePicker : BaseImageFragment() {
         // launchCamera, so the camera has already written the full image to the file behind it.
         if (requestCode == 283) { // "capture"
 
-            val bitmap: Bitmap? = loadBitmap(getContext()!!, captureImgUri!!)
+            val bitmap: Bitmap? = loadBitmap(getContext()!!, captureImgUri)
 
             // The result is written again, re-encoded at quality 50, to a file with the same name
             // under the pictures directory. This is the same directory the camera wrote to, so the
@@ -253,12 +247,11 @@ abstract class AbstractImagePicker : BaseImageFragment() {
             captureImgUri = data.data!!
 
             if (Build.VERSION.SDK_INT >= 19) {
-                val takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                 // Keeps read access to the picked document after this result returns. It only
                 // works because launchGallery asked for a persistable grant.
                 getContext()!!.contentResolver.takePersistableUriPermission(
-                    captureImgUri!!,
-                    takeFlags
+                    captureImgUri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION
                 )
             }
 
@@ -268,7 +261,7 @@ abstract class AbstractImagePicker : BaseImageFragment() {
                 val resolvedUri = if (getContext() == null) null else resolveGooglePhotosUri(getContext()!!, data.data!!)
                 bitmap = loadBitmap(getContext()!!, resolvedUri!!)!!
             } else {
-                bitmap = loadBitmap(getContext()!!, captureImgUri!!)!!
+                bitmap = loadBitmap(getContext()!!, captureImgUri)!!
             }
 
             // The gallery pick is also saved under tmpPictureName, the name generated in
