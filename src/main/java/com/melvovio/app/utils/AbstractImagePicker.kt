@@ -205,7 +205,7 @@ abstract class AbstractImagePicker : BaseImageFragment() {
 
     fun loadBitmap(context: Context, imageUri: Uri): Bitmap? {
         val bitmap =
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val source = ImageDecoder.createSource(context.contentResolver, imageUri)
                 ImageDecoder.decodeBitmap(source)
             } else {
@@ -246,7 +246,7 @@ abstract class AbstractImagePicker : BaseImageFragment() {
         if (requestCode == 282 && data != null && data.data != null) {
             captureImgUri = data.data!!
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Keeps read access to the picked document after this result returns. It only
                 // works because launchGallery asked for a persistable grant.
                 getContext()!!.contentResolver.takePersistableUriPermission(
